@@ -84,9 +84,14 @@ public class MeshHost {
                 }));
     }
 
+    /** The last advertisement on air: its parameters, data and scan response. */
+    public Object[] lastOnAir() {
+        return onAir.get(onAir.size() - 1);
+    }
+
     /** The last advertisement on air: its manufacturer data under the status id, or the scan response's under the next. */
     public byte[] packet(boolean scanResponse) {
-        return ((AdvertiseData) onAir.get(onAir.size() - 1)[scanResponse ? 2 : 1])
+        return ((AdvertiseData) lastOnAir()[scanResponse ? 2 : 1])
                 .getManufacturerSpecificData().get(scanResponse ? 0xFFF2 : 0xFFF1);
     }
 
@@ -108,7 +113,8 @@ public class MeshHost {
     /** The answer sent for a callback id, or null. */
     public JSONObject answer(String id) throws Exception {
         for (String s : out) {
-            if (s.startsWith("{") && new JSONObject(s).getString("callbackId").equals(id)) return new JSONObject(s);
+            JSONObject a = s.startsWith("{") ? new JSONObject(s) : null;
+            if (a != null && a.getString("callbackId").equals(id)) return a;
         }
         return null;
     }
@@ -181,7 +187,8 @@ public class MeshHost {
         return ran;
     }
 
-    private void stopService() {
+    /** The system stops the service, if it runs. */
+    public void stopService() {
         if (service != null) service.destroy();
         service = null;
     }

@@ -32,7 +32,7 @@ public class MeshPluginTest {
     }
 
     @After public void stop() {
-        if (host.service != null) host.service.destroy();
+        host.stopService();
     }
 
     /** Bluetooth on, basla with the permission granted, then 1.2 s: basla's answer. */

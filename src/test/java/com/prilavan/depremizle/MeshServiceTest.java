@@ -38,7 +38,7 @@ public class MeshServiceTest {
     }
 
     @After public void stop() {
-        if (host.service != null) host.service.destroy();
+        host.stopService();
     }
 
     /** A nearby phone's advertisement in hex: the service UUID, its status packet and its name/note response. */
@@ -71,7 +71,7 @@ public class MeshServiceTest {
     @Test public void broadcastsTheStatusPacketAndTheNameNoteResponse() throws Exception {
         shadowOf(host.app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77);
         host.call("Mesh", "guncelle", OPTIONS);
-        assertTrue(((AdvertiseData) host.onAir.get(host.onAir.size() - 1)[1]).getServiceUuids().contains(MeshService.SERVICE_UUID));
+        assertTrue(((AdvertiseData) host.lastOnAir()[1]).getServiceUuids().contains(MeshService.SERVICE_UUID));
         assertArrayEquals(new byte[] {1, 1, 77, 0, 0, 0x12, 0x34}, host.packet(false));
         assertEquals("\u0003AliEvdeyim", new String(host.packet(true), UTF_8));
     }
@@ -163,7 +163,7 @@ public class MeshServiceTest {
         shadowOf(host.app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
         Thread.sleep(61_000); // the first check comes after a minute
         host.settle();
-        AdvertisingSetParameters p = (AdvertisingSetParameters) host.onAir.get(host.onAir.size() - 1)[0];
+        AdvertisingSetParameters p = (AdvertisingSetParameters) host.lastOnAir()[0];
         assertEquals(15, host.packet(false)[2]);
         assertEquals(AdvertisingSetParameters.INTERVAL_HIGH, p.getInterval());
         assertEquals(AdvertisingSetParameters.TX_POWER_MEDIUM, p.getTxPowerLevel());
@@ -175,7 +175,8 @@ public class MeshServiceTest {
         host.service = Robolectric.buildService(MeshService.class).create();
         host.service.get().onStartCommand(null, 0, 1);
         assertTrue(MeshState.running);
-        assertArrayEquals(new byte[] {1, 0x12, 0x34}, new byte[] {host.packet(false)[1], host.packet(false)[5], host.packet(false)[6]});
+        byte[] p = host.packet(false);
+        assertArrayEquals(new byte[] {1, 0x12, 0x34}, new byte[] {p[1], p[5], p[6]});
         host.service.destroy();
         host.app.getSharedPreferences("ouno_mesh", 0).edit().clear().commit();
         host.service = Robolectric.buildService(MeshService.class).create();
