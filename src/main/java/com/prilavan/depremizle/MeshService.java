@@ -26,7 +26,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -224,13 +226,18 @@ public class MeshService extends Service {
                 // A reading of 0 is also what pilYuzdesi returns on failure, so it never turns on
                 // saving mode.
                 boolean kritik = (p > 0 && p <= 15);
-                // Re-advertises only when the percentage or the mode changes; otherwise the
-                // running broadcast is left alone.
-                if (p != sonPil || kritik != tasarrufModu) {
-                    sonPil = p;
-                    tasarrufModu = kritik;
-                    yayiniBaslat(); // pil değişti, paketi ve modu güncelle
-                }
+                // The advertisement is changed on the main thread alone, like everywhere else, and
+                // not at all once the service is destroyed.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (pilZamanlayici == null) return;
+                    // Re-advertises only when the percentage or the mode changes; otherwise the
+                    // running broadcast is left alone.
+                    if (p != sonPil || kritik != tasarrufModu) {
+                        sonPil = p;
+                        tasarrufModu = kritik;
+                        yayiniBaslat(); // pil değişti, paketi ve modu güncelle
+                    }
+                });
             }
         }, 60_000, 300_000);
     }

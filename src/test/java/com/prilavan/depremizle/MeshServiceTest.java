@@ -161,7 +161,9 @@ public class MeshServiceTest {
 
     @Test public void batteryAt15PercentSwitchesToSavingModeAndReadvertises() throws Exception {
         shadowOf(host.app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
+        int advertisements = host.onAir.size();
         Thread.sleep(61_000); // the first check comes after a minute
+        assertEquals(advertisements, host.onAir.size()); // the timer's thread leaves the advertiser to the main thread
         host.settle();
         AdvertisingSetParameters p = (AdvertisingSetParameters) host.lastOnAir()[0];
         assertEquals(15, host.packet(false)[2]);
