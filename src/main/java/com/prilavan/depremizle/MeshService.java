@@ -114,10 +114,10 @@ public class MeshService extends Service {
         super.onCreate();
         kanalOlustur();
         BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter ad = bm != null ? bm.getAdapter() : null;
-        if (ad != null) {
-            advertiser = ad.getBluetoothLeAdvertiser();
-            scanner = ad.getBluetoothLeScanner();
+        BluetoothAdapter a = bm != null ? bm.getAdapter() : null;
+        if (a != null) {
+            advertiser = a.getBluetoothLeAdvertiser();
+            scanner = a.getBluetoothLeScanner();
         }
     }
 
@@ -282,10 +282,10 @@ public class MeshService extends Service {
                 MeshState.lastError = null;
             }
             @Override public void onStartFailure(int errorCode) {
-                String[] ad = {"", "veri çok büyük", "yayın yuvası dolu",
+                String[] hatalar = {"", "veri çok büyük", "yayın yuvası dolu",
                         "zaten başlatılmış", "iç hata", "cihaz desteklemiyor"};
                 // Code 0 and codes past the table fall back to the raw number.
-                String m = (errorCode > 0 && errorCode < ad.length) ? ad[errorCode] : ("hata " + errorCode);
+                String m = (errorCode > 0 && errorCode < hatalar.length) ? hatalar[errorCode] : ("hata " + errorCode);
                 Log.w(TAG, "yayın başlatılamadı: " + m);
                 MeshState.advertising = false;
                 MeshState.lastError = "Yayın başlatılamadı: " + m;
