@@ -134,10 +134,10 @@ public class MeshPlugin extends Plugin {
         Intent i = new Intent(getContext(), MeshService.class);
         // Missing JS options default to 0 or the empty string, and those defaults are sent to the
         // service.
-        i.putExtra("state", call.getInt("durum", 0));
-        i.putExtra("note", call.getString("not", ""));
-        i.putExtra("name", call.getString("ad", ""));
-        i.putExtra("id", call.getInt("kimlik", 0));
+        i.putExtra(MeshService.EXTRA_STATE, call.getInt("durum", 0));
+        i.putExtra(MeshService.EXTRA_NOTE, call.getString("not", ""));
+        i.putExtra(MeshService.EXTRA_NAME, call.getString("ad", ""));
+        i.putExtra(MeshService.EXTRA_ID, call.getInt("kimlik", 0));
         try {
             ContextCompat.startForegroundService(getContext(), i);
         } catch (IllegalStateException | SecurityException e) {

@@ -129,10 +129,10 @@ public class MeshService extends Service {
         // had. The result is saved synchronously so a later restart without an intent can restore
         // it.
         if (intent != null) {
-            durum = intent.getIntExtra("state", durum);
-            if (intent.getStringExtra("note") != null) not = intent.getStringExtra("note");
-            if (intent.getStringExtra("name") != null) ad = intent.getStringExtra("name");
-            if (intent.hasExtra("id")) kimlik = intent.getIntExtra("id", kimlik);
+            durum = intent.getIntExtra(EXTRA_STATE, durum);
+            if (intent.getStringExtra(EXTRA_NOTE) != null) not = intent.getStringExtra(EXTRA_NOTE);
+            if (intent.getStringExtra(EXTRA_NAME) != null) ad = intent.getStringExtra(EXTRA_NAME);
+            if (intent.hasExtra(EXTRA_ID)) kimlik = intent.getIntExtra(EXTRA_ID, kimlik);
             sp.edit().putInt("durum", durum).putString("not", not).putString("ad", ad).putInt("kimlik", kimlik).commit();
         } else {
             durum = sp.getInt("durum", 0);
