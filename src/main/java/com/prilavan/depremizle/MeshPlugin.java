@@ -79,7 +79,7 @@ public class MeshPlugin extends Plugin {
     private boolean izinVarMi() {
         // On API 31+ only scan and advertise are checked, even though the ble alias also requests
         // connect. Older releases need fine location for BLE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ok(android.Manifest.permission.BLUETOOTH_SCAN)
                 && ok(android.Manifest.permission.BLUETOOTH_ADVERTISE);
         }
@@ -108,7 +108,7 @@ public class MeshPlugin extends Plugin {
             // callback resolves or rejects it.
             bekleyen = call;
             bridge.saveCall(call);
-            requestPermissionForAlias(Build.VERSION.SDK_INT >= 31 ? "ble" : "bleEski", call, "izinSonucu");
+            requestPermissionForAlias(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleEski", call, "izinSonucu");
             return;
         }
         calistir(call);
