@@ -465,7 +465,7 @@ public class MeshService extends Service {
                 o.put("rssi", k.rssi);
                 o.put("not", k.not == null ? "" : k.not);
                 // sinyale dayalı KABA mesafe; metre değil, sadece "yakın/uzak" fikri
-                o.put("mesafe", (double) Math.round(mesafeTahmini(k.rssi) * 10) / 10.0);
+                o.put("mesafe", Math.round(mesafeTahmini(k.rssi) * 10) / 10.0);
                 o.put("saniyeOnce", (simdi - k.sonGorulme) / 1000);
                 o.put("ilkGorulme", k.ilkGorulme);
                 arr.put(o);
@@ -483,7 +483,7 @@ public class MeshService extends Service {
         double oran = rssi * 1.0 / txPower;
         // With a reference of -59, rssi -59 gives a ratio of 1.0, which is about 1.01; rssi -70
         // gives about 1.2, which is about 3.3. Weaker signals give larger values.
-        return oran < 1.0 ? Math.pow(oran, 10) : (0.89976) * Math.pow(oran, 7.7095) + 0.111;
+        return oran < 1.0 ? Math.pow(oran, 10) : 0.89976 * Math.pow(oran, 7.7095) + 0.111;
     }
 
     /** Bilinen tüm cihazları sil. */
