@@ -590,14 +590,14 @@ public class MeshService extends Service {
                 .build());
     }
 
-    private android.app.PendingIntent uygulamaAc() {
+    private PendingIntent uygulamaAc() {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= android.app.PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        flags |= PendingIntent.FLAG_IMMUTABLE;
         // Request code 2 keeps this PendingIntent apart from the status notification's, which uses
         // 1.
-        return android.app.PendingIntent.getActivity(this, 2, i, flags);
+        return PendingIntent.getActivity(this, 2, i, flags);
     }
 
     /**
